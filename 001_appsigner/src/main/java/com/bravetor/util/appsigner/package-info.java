@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.bravetor.util.appsigner;
+
+import ej.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.bravetor.util.appverifier;
+
+import ej.annotation.NonNullByDefault;
