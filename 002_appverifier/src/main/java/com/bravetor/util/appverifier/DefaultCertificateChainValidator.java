@@ -167,16 +167,14 @@ public class DefaultCertificateChainValidator implements CertificateChainValidat
 	}
 
 	/**
-	 * Reads certificates back to back from the stream until the factory returns null. At least one
-	 * certificate is required, otherwise it throws.
+	 * Reads every certificate, back to back, up to the end of the stream. At least one certificate
+	 * is required, otherwise it throws.
 	 */
 	static X509Certificate[] loadTrustedCertificates(InputStream trustedCAsStream) throws CertificateException {
 		CertificateFactory certificateFactory = CertificateFactory.getInstance(CERTIFICATE_TYPE_X509);
 		List<X509Certificate> certificates = new ArrayList<>();
-		Certificate certificate = certificateFactory.generateCertificate(trustedCAsStream);
-		while (certificate != null) {
+		for (Certificate certificate : certificateFactory.generateCertificates(trustedCAsStream)) {
 			certificates.add((X509Certificate) certificate);
-			certificate = certificateFactory.generateCertificate(trustedCAsStream);
 		}
 		if (certificates.isEmpty()) {
 			throw noTrustedCertificates();

@@ -96,23 +96,24 @@ public class SignedApplicationVerifier {
 						INCONSISTENT_LENGTH));
 			}
 			// The outer value must wrap a SEQUENCE whose length equals the outer length minus the
-			// size of the SEQUENCE's own tag and length bytes. For example, an outer length of 300
-			// gives an expected 296 (one tag byte plus 0x82 and two length bytes).
+			// size of the SEQUENCE's own tag and length bytes, which follows the SEQUENCE's length.
+			// For example, an outer length of 300 holds a SEQUENCE of length 296 (one tag byte plus
+			// 0x82 and two length bytes).
 			if (tag != 48) {
+				int sequenceLength = DerInputStreamHelper.expectTag((byte) 48, signedApplication);
 				int expectedLength;
-				if (length <= 127) {
+				if (sequenceLength <= 127) {
 					expectedLength = length - 2;
-				} else if (length <= 255) {
+				} else if (sequenceLength <= 255) {
 					expectedLength = length - 3;
-				} else if (length <= 65535) {
+				} else if (sequenceLength <= 65535) {
 					expectedLength = length - 4;
-				} else if (length <= 16777215) {
+				} else if (sequenceLength <= 16777215) {
 					expectedLength = length - 5;
 				} else {
 					expectedLength = length - 6;
 				}
 
-				int sequenceLength = DerInputStreamHelper.expectTag((byte) 48, signedApplication);
 				if (sequenceLength != expectedLength) {
 					throw new InvalidApplicationFormatException(getMessage('S', CATEGORY,
 							INCONSISTENT_LENGTH,
