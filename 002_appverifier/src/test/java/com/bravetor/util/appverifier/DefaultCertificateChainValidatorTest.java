@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -19,10 +18,6 @@ import org.junit.jupiter.api.Test;
 
 class DefaultCertificateChainValidatorTest {
 
-	private static CertificateChainValidator trusting(String alias) throws Exception {
-		return new DefaultCertificateChainValidator(new X509Certificate[] { TestKeys.certificate(alias) });
-	}
-
 	@Test
 	void chainThroughAnIntermediateCAIsAccepted() throws Exception {
 		byte[] application = new byte[100];
@@ -32,21 +27,23 @@ class DefaultCertificateChainValidatorTest {
 		assertTrue(payload.isVerified());
 
 		// A first certificate that is not self-signed must be signed by a trusted CA.
-		assertTrue(trusting("ca").validateCertificate(null, TestKeys.certificate("int-ca"), false, false));
+		assertTrue(TestKeys.validatorTrusting("ca").validateCertificate(null, TestKeys.certificate("int-ca"), false,
+				false));
 	}
 
 	@Test
 	void firstCertificateMustBeTrusted() throws Exception {
-		CertificateChainValidator validator = trusting("ca");
+		CertificateChainValidator validator = TestKeys.validatorTrusting("ca");
 		assertThrows(CertificateException.class,
 				() -> validator.validateCertificate(null, TestKeys.certificate("other-ca"), false, false));
 		assertThrows(CertificateException.class,
-				() -> trusting("other-ca").validateCertificate(null, TestKeys.certificate("int-ca"), false, false));
+				() -> TestKeys.validatorTrusting("other-ca").validateCertificate(null, TestKeys.certificate("int-ca"),
+						false, false));
 	}
 
 	@Test
 	void issuerMustBeACAThatSignsCertificates() throws Exception {
-		CertificateChainValidator validator = trusting("ca");
+		CertificateChainValidator validator = TestKeys.validatorTrusting("ca");
 		assertThrows(CertificateException.class, () -> validator.validateCertificate(
 				TestKeys.certificate("ec-signer"), TestKeys.certificate("non-ca-issued"), true, true));
 		assertThrows(CertificateException.class, () -> validator.validateCertificate(
@@ -75,7 +72,7 @@ class DefaultCertificateChainValidatorTest {
 		logger.setLevel(Level.FINER);
 		System.setProperty(AppVerifierErrorMessages.APPVERIFIER_LOG_ENABLED, "true");
 		try {
-			CertificateChainValidator validator = trusting("ca");
+			CertificateChainValidator validator = TestKeys.validatorTrusting("ca");
 			validator.validateCertificate(null, TestKeys.certificate("ca"), false, false);
 			validator.validateCertificate(TestKeys.certificate("ca"), TestKeys.certificate("ec-signer"), true, true);
 		} finally {

@@ -76,8 +76,7 @@ class SignedApplicationVerifierTest {
 		byte[] signed = TestKeys.sign("rsa-signer", application);
 		assertEquals(65533, innerSequenceLength(signed));
 
-		SignedApplicationBinaryInputStream payload = TestKeys.verifierTrusting("ca")
-				.verify(new ByteArrayInputStream(signed));
+		SignedApplicationBinaryInputStream payload = verify(signed);
 		assertArrayEquals(application, payload.readAllBytes());
 		assertTrue(payload.isVerified());
 	}

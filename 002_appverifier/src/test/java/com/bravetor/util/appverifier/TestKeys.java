@@ -15,6 +15,8 @@ final class TestKeys {
 
 	static final String PASSWORD = "password";
 
+	private static KeyStore keyStore;
+
 	private TestKeys() {
 	}
 
@@ -23,9 +25,11 @@ final class TestKeys {
 	}
 
 	static X509Certificate certificate(String alias) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = TestKeys.class.getResourceAsStream("/keys.p12")) {
-			keyStore.load(in, PASSWORD.toCharArray());
+		if (keyStore == null) {
+			keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream in = TestKeys.class.getResourceAsStream("/keys.p12")) {
+				keyStore.load(in, PASSWORD.toCharArray());
+			}
 		}
 		return (X509Certificate) keyStore.getCertificate(alias);
 	}
@@ -35,8 +39,11 @@ final class TestKeys {
 		return signer.sign(new ByteArrayInputStream(application), "com.example.app", "1.0").readAllBytes();
 	}
 
+	static DefaultCertificateChainValidator validatorTrusting(String alias) throws Exception {
+		return new DefaultCertificateChainValidator(new X509Certificate[] { certificate(alias) });
+	}
+
 	static SignedApplicationVerifier verifierTrusting(String alias) throws Exception {
-		return new SignedApplicationVerifier(
-				new DefaultCertificateChainValidator(new X509Certificate[] { certificate(alias) }));
+		return new SignedApplicationVerifier(validatorTrusting(alias));
 	}
 }
