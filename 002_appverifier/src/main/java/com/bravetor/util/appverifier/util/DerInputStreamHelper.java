@@ -248,7 +248,7 @@ public class DerInputStreamHelper {
 		lenght--;
 
 		// First see if the integer is leading with redundant 0x00's
-		if (b == 0x00 && lenght > 2) {
+		if (b == 0x00 && lenght > 0) {
 			b = is.read();
 			if (b == -1) {
 				throw new EOFException();
@@ -258,6 +258,9 @@ public class DerInputStreamHelper {
 				throw new DerFormatException("Invalid encoding: redundant leading 0s");
 			}
 			lenght--;
+		} else {
+			// Without a leading zero, the first octet carries the sign: 0xFF alone gives -1.
+			b = (byte) b;
 		}
 
 		// The value is assembled big-endian: length 2 with octets 0x01 0x2C gives 0x012C = 300.
@@ -294,7 +297,7 @@ public class DerInputStreamHelper {
 	public static String readUTF8String(InputStream is) throws IOException, DerFormatException {
 		int length = expectTag(TAG_UTF8_STRING, is);
 		byte[] retval = readBytes(is, length);
-		return new String(retval);
+		return new String(retval, "UTF-8");
 	}
 
 	/**
@@ -500,9 +503,10 @@ public class DerInputStreamHelper {
 		if (len == 0) {
 			throw new DerFormatException("Invalid encoding: zero length bit string");
 		}
-		// The first content octet counts the unused low bits of the last byte, from 0 to 7.
+		// The first content octet counts the unused low bits of the last byte, from 0 to 7, and is
+		// 0 when no byte follows.
 		int unusedBits = is.read();
-		if (unusedBits < 0 || unusedBits > 7) {
+		if (unusedBits < 0 || unusedBits > 7 || (len == 1 && unusedBits != 0)) {
 			throw new DerFormatException("Invalid number of padding bits");
 		}
 

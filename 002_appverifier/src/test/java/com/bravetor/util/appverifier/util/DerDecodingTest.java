@@ -53,6 +53,10 @@ class DerDecodingTest {
 	@Test
 	void readsIntegers() throws Exception {
 		assertEquals(300, DerInputStreamHelper.readInteger(in(0x02, 0x02, 0x01, 0x2C)));
+		// The first octet carries the sign, unless it is the zero that keeps a high bit positive
+		assertEquals(-1, DerInputStreamHelper.readInteger(in(0x02, 0x01, 0xFF)));
+		assertEquals(-128, DerInputStreamHelper.readInteger(in(0x02, 0x02, 0xFF, 0x80)));
+		assertEquals(0x8000, DerInputStreamHelper.readInteger(in(0x02, 0x03, 0x00, 0x80, 0x00)));
 		// A redundant leading zero, more than four octets
 		assertThrows(DerFormatException.class, () -> DerInputStreamHelper.readInteger(in(0x02, 0x04, 0, 1, 2, 3)));
 		assertThrows(DerFormatException.class, () -> DerInputStreamHelper.readInteger(in(0x02, 0x05, 1, 2, 3, 4, 5)));
@@ -87,6 +91,8 @@ class DerDecodingTest {
 				DerInputStreamHelper.readBitString(in(0x03, 0x03, 0x03, 0xAB, 0xCF)));
 		assertThrows(DerFormatException.class, () -> DerInputStreamHelper.readBitString(in(0x03, 0x00)));
 		assertThrows(DerFormatException.class, () -> DerInputStreamHelper.readBitString(in(0x03, 0x02, 0x08, 0xFF)));
+		// Unused bits with no octet to hold them
+		assertThrows(DerFormatException.class, () -> DerInputStreamHelper.readBitString(in(0x03, 0x01, 0x03)));
 	}
 
 	@Test
