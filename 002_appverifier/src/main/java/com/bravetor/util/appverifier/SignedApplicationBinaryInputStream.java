@@ -171,12 +171,11 @@ public class SignedApplicationBinaryInputStream extends InputStream {
 	}
 
 	/**
-	 * Tag 48 is a DER SEQUENCE and tag 4 an OCTET STRING. The stream is left just past the header
-	 * of the payload octet string.
+	 * The stream is left just past the header of the payload octet string.
 	 */
 	private static void positionOnPayload(DerValueInputStream content) throws IOException, DerFormatException {
 		// Metadata sequence
-		DerInputStreamHelper.expectTag((byte) 48, content);
+		DerInputStreamHelper.expectTag(DerInputStreamHelper.TAG_SEQUENCE, content);
 
 		// Version
 		int installVersion = DerInputStreamHelper.readInteger(content);
@@ -186,13 +185,13 @@ public class SignedApplicationBinaryInputStream extends InputStream {
 		}
 
 		// Nested sequence of two UTF-8 strings, skipped
-		DerInputStreamHelper.expectTag((byte) 48, content);
+		DerInputStreamHelper.expectTag(DerInputStreamHelper.TAG_SEQUENCE, content);
 
 		// Both strings must be well formed, but their values are discarded.
 		DerInputStreamHelper.readUTF8String(content);
 		DerInputStreamHelper.readUTF8String(content);
 
 		// Payload octet string
-		DerInputStreamHelper.expectTag((byte) 4, content);
+		DerInputStreamHelper.expectTag(DerInputStreamHelper.TAG_OCTET_STRING, content);
 	}
 }

@@ -86,7 +86,7 @@ public class SignedApplicationVerifier {
 	public SignedApplicationBinaryInputStream verify(final InputStream signedApplication)
 			throws IOException, InvalidApplicationFormatException {
 		try {
-			// The first byte is read raw as the outer tag. A tag of 48 means the outer value is
+			// The first byte is read raw as the outer tag. A SEQUENCE tag means the outer value is
 			// itself the sequence, and no length cross-check is done.
 			int tag = signedApplication.read();
 			int length = DerInputStreamHelper.readDERLength(signedApplication);
@@ -99,8 +99,8 @@ public class SignedApplicationVerifier {
 			// size of the SEQUENCE's own tag and length bytes, which follows the SEQUENCE's length.
 			// For example, an outer length of 300 holds a SEQUENCE of length 296 (one tag byte plus
 			// 0x82 and two length bytes).
-			if (tag != 48) {
-				int sequenceLength = DerInputStreamHelper.expectTag((byte) 48, signedApplication);
+			if (tag != DerInputStreamHelper.TAG_SEQUENCE) {
+				int sequenceLength = DerInputStreamHelper.expectTag(DerInputStreamHelper.TAG_SEQUENCE, signedApplication);
 				int expectedLength;
 				if (sequenceLength <= 127) {
 					expectedLength = length - 2;
