@@ -88,11 +88,10 @@ class SignedApp {
 	 */
 	void verify() throws GeneralSecurityException {
 		// Cert path
-		List<X509Certificate> localCertPath = certPath;
-		CryptoUtils.validate(new ArrayList<>(localCertPath));
+		CryptoUtils.validate(new ArrayList<>(certPath));
 
 		// Signature
-		X509Certificate signerCert = localCertPath.get(localCertPath.size() - 1);
+		X509Certificate signerCert = certPath.get(certPath.size() - 1);
 		PublicKey signerPublicKey = signerCert.getPublicKey();
 		boolean signatureOK = CryptoUtils.validateSignature(signatureAlgorithm, signature, signedCommand, signerPublicKey);
 		if (!signatureOK) {
