@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.file.Path;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -23,17 +19,10 @@ class SignAndVerifyTest {
 	void signedApplicationIsReadBackAndVerified() throws Exception {
 		byte[] application = new byte[5000];
 		new Random(1).nextBytes(application);
-		AppSigner signer = AppSigner.fromKeyStoreFile("PKCS12", Path.of(getClass().getResource("/keys.p12").toURI()),
-				"password", "ec-signer", null);
-		byte[] signed = signer.sign(new ByteArrayInputStream(application), "com.example.app", "1.0").readAllBytes();
+		byte[] signed = TestKeys.sign("ec-signer", application);
 		AppSigner.verify(new ByteArrayInputStream(signed));
 
-		X509Certificate ca;
-		try (InputStream caStream = getClass().getResourceAsStream("/ca.der")) {
-			ca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(caStream);
-		}
-		SignedApplicationBinaryInputStream payload = new SignedApplicationVerifier(
-				new DefaultCertificateChainValidator(new X509Certificate[] { ca }))
+		SignedApplicationBinaryInputStream payload = TestKeys.verifierTrusting("ca")
 				.verify(new ByteArrayInputStream(signed));
 		assertArrayEquals(application, payload.readAllBytes());
 		assertTrue(payload.isVerified());

@@ -13,14 +13,14 @@ import com.bravetor.util.appsigner.AppSigner;
  */
 final class TestKeys {
 
-	static final String PASSWORD = "password";
+	private static final String PASSWORD = "password";
 
 	private static KeyStore keyStore;
 
 	private TestKeys() {
 	}
 
-	static Path keyStorePath() throws Exception {
+	private static Path keyStorePath() throws Exception {
 		return Path.of(TestKeys.class.getResource("/keys.p12").toURI());
 	}
 
